@@ -1,0 +1,7 @@
+package engine
+
+import messaging.BinaryMessageHandler
+
+interface BinaryMessenger {
+    fun setMessageHandler(channel: String, handler: BinaryMessageHandler?)
+}

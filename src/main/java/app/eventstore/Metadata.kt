@@ -1,0 +1,3 @@
+package eventstore
+
+class Metadata(@JvmField val key: String, @JvmField val value: String)

@@ -1,0 +1,5 @@
+package eventstore
+
+interface StoreFunction {
+    fun apply(anyObj: Any?): Any
+}

@@ -1,0 +1,5 @@
+package function
+
+fun interface Consumer {
+    fun accept(value: Any?)
+}

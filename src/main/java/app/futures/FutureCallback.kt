@@ -1,0 +1,7 @@
+package futures
+
+interface FutureCallback {
+    fun onResult(result: Any?)
+
+    fun onFailure(e: Throwable)
+}

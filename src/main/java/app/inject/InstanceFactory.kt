@@ -1,0 +1,3 @@
+package inject
+
+class InstanceFactory(@JvmField val instance: Any?)

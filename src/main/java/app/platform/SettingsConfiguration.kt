@@ -1,0 +1,3 @@
+package platform
+
+class SettingsConfiguration(@JvmField val generation: Int)

@@ -1,0 +1,3 @@
+package primitives
+
+class KeyPrimitive

@@ -1,0 +1,9 @@
+package registry
+
+class RegistryBuilder {
+    @JvmField
+    val primitiveConstructors = HashMap<Any?, Any?>()
+
+    @JvmField
+    val primitiveWrappers = HashMap<Any?, Any?>()
+}

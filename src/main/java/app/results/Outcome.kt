@@ -1,0 +1,3 @@
+package results
+
+class Outcome(@JvmField val code: Int, @JvmField val value: Any?)

@@ -1,0 +1,5 @@
+package upload
+
+import eventstore.EventStore
+
+class Uploader(@JvmField val eventStore: EventStore)

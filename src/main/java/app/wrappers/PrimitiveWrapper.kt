@@ -1,0 +1,5 @@
+package wrappers
+
+class PrimitiveWrapper(private val inputPrimitiveClass: Class<*>) {
+    fun getInputPrimitiveClass(): Class<*> = inputPrimitiveClass
+}
