@@ -19,8 +19,7 @@ class Event(
             return this
         }
 
-        fun build(): Event = with(event) {
-            Event(transportName, eventMillis, uptimeMillis, encoding, payload, code, metadata)
-        }
+        fun build(): Event =
+            Event(event.transportName, event.eventMillis, event.uptimeMillis, event.encoding, event.payload, event.code, metadata)
     }
 }
