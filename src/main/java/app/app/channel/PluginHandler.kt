@@ -715,9 +715,9 @@ class PluginHandler(
                         // Only the first responder is read, and it must be a KeyResponder.
                         this.primary = Collections.unmodifiableMap((responders[0] as KeyResponder).pressedKeys)
                     } catch (e: IllegalStateException) {
-                        // After an error reply, success is still sent with the previous map, so
-                        // the result receives two answers on this path.
+                        // The error is the only reply on this path.
                         response.error("error", e.message, null)
+                        return
                     }
                     response.success(this.primary as Map<*, *>?)
                 }
