@@ -6,9 +6,9 @@ import android.hardware.camera2.CameraManager
 import android.media.ImageReader
 import android.os.Handler
 import android.os.Looper
-import androidx.camera.core.impl.a0_2
-import androidx.camera.core.impl.g0_2
-import androidx.camera.core.impl.i0_2
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.UseCaseAttachInfo
+import androidx.camera.core.impl.UseCaseConfig
 import com.google.android.datatransport.cct.CctBackendFactory
 import common.SystemBarConfig
 import concurrent.Completer
@@ -141,19 +141,19 @@ class StateJobsTest {
     @Test
     fun useCaseAttachState() {
         val state = PluginHandler("camera0")
-        val useCases = state.secondary as LinkedHashMap<String?, g0_2?>
-        val active = g0_2(a0_2(), i0_2()).apply { c = true; d = true }
-        useCases["a"] = active
-        useCases["b"] = g0_2(a0_2(), i0_2())
-        assertEquals(listOf(active.a), state.getActiveUseCases().toList())
-        assertEquals(listOf(active.b), state.getActiveUseCaseConfigs().toList())
-        assertEquals(listOf(active.a), state.buildAttachState().sessionConfigs)
-        assertEquals(listOf(true, false, false), listOf("a", "b", "x").map { state.isCameraActive(it) })
-        val session = a0_2()
-        state.updateUseCaseState("a", session, i0_2())
-        state.updateUseCaseState("x", a0_2(), i0_2())
-        assertSame(session, useCases["a"]!!.a)
-        assertTrue(useCases["a"]!!.c && useCases["a"]!!.d)
+        val useCases = state.secondary as LinkedHashMap<String?, UseCaseAttachInfo?>
+        val attached = UseCaseAttachInfo(SessionConfig(), UseCaseConfig()).apply { this.attached = true; active = true }
+        useCases["a"] = attached
+        useCases["b"] = UseCaseAttachInfo(SessionConfig(), UseCaseConfig())
+        assertEquals(listOf(attached.sessionConfig), state.getAttachedSessionConfigs().toList())
+        assertEquals(listOf(attached.useCaseConfig), state.getAttachedUseCaseConfigs().toList())
+        assertEquals(listOf(attached.sessionConfig), state.buildAttachState().sessionConfigs)
+        assertEquals(listOf(true, false, false), listOf("a", "b", "x").map { state.isUseCaseAttached(it) })
+        val session = SessionConfig()
+        state.updateUseCaseState("a", session, UseCaseConfig())
+        state.updateUseCaseState("x", SessionConfig(), UseCaseConfig())
+        assertSame(session, useCases["a"]!!.sessionConfig)
+        assertTrue(useCases["a"]!!.attached && useCases["a"]!!.active)
         assertFalse(useCases.containsKey("x"))
     }
 

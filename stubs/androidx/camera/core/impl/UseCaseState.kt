@@ -1,24 +1,24 @@
-// Stand-ins for the camera library's internal classes, which cannot be had here: a session config,
-// a use-case config, one use case's attach state and the builder that collects session configs.
+// Stand-ins for internal classes of the camera library, whose attach state cannot be made from outside
+// it: a session config with the builder that collects them, a use-case config and one use case's attach state.
 package androidx.camera.core.impl
 
-class a0_2
+class SessionConfig {
+    class ValidatingBuilder {
+        @JvmField
+        val sessionConfigs = ArrayList<SessionConfig>()
 
-class i0_2
-
-class g0_2(@JvmField val a: a0_2, @JvmField val b: i0_2) {
-    @JvmField
-    var c = false
-
-    @JvmField
-    var d = false
+        fun add(config: SessionConfig) {
+            sessionConfigs.add(config)
+        }
+    }
 }
 
-class Z_2 {
-    @JvmField
-    val sessionConfigs = ArrayList<a0_2>()
+class UseCaseConfig
 
-    fun a(config: a0_2) {
-        sessionConfigs.add(config)
-    }
+class UseCaseAttachInfo(@JvmField val sessionConfig: SessionConfig, @JvmField val useCaseConfig: UseCaseConfig) {
+    @JvmField
+    var attached = false
+
+    @JvmField
+    var active = false
 }

@@ -20,10 +20,9 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.camera.core.impl.Z_2
-import androidx.camera.core.impl.a0_2
-import androidx.camera.core.impl.g0_2
-import androidx.camera.core.impl.i0_2
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.UseCaseAttachInfo
+import androidx.camera.core.impl.UseCaseConfig
 
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -239,9 +238,9 @@ class PluginHandler(
         this.secondary = HashMap(builder.primitiveWrappers)
     }
 
-    constructor(s: String) : this(28, false) {
+    constructor(cameraId: String) : this(28, false) {
         this.secondary = LinkedHashMap<Any?, Any?>()
-        this.primary = s
+        this.primary = cameraId
     }
 
     /**
@@ -414,18 +413,18 @@ class PluginHandler(
     }
 
     /**
-     * Replaces the stored state for a camera that is already known, carrying over its c and d
-     * flags. Unknown ids are ignored rather than added.
+     * Replaces the stored state for a use case that is already known, carrying over its attached
+     * and active flags. Unknown ids are ignored rather than added.
      */
-    fun updateUseCaseState(cameraId: String, sessionConfig: a0_2, useCaseConfig: i0_2) {
-        val linkedHashMap = this.secondary as LinkedHashMap<String?, g0_2?>
-        if (!linkedHashMap.containsKey(cameraId)) {
+    fun updateUseCaseState(useCaseId: String, sessionConfig: SessionConfig, useCaseConfig: UseCaseConfig) {
+        val useCases = this.secondary as LinkedHashMap<String?, UseCaseAttachInfo?>
+        if (!useCases.containsKey(useCaseId)) {
             return
         }
-        g0_2(sessionConfig, useCaseConfig).also { use ->
-            use.c = linkedHashMap[cameraId]!!.c
-            use.d = linkedHashMap[cameraId]!!.d
-            linkedHashMap[cameraId] = use
+        UseCaseAttachInfo(sessionConfig, useCaseConfig).also { use ->
+            use.attached = useCases[useCaseId]!!.attached
+            use.active = useCases[useCaseId]!!.active
+            useCases[useCaseId] = use
         }
     }
 
@@ -678,20 +677,20 @@ class PluginHandler(
     }
 
     /**
-     * Collects the a value of every entry whose c flag is set, preserving insertion order, and
-     * logs the matching keys against the id held in primary.
+     * Collects the session config of every attached use case, preserving insertion order, and
+     * logs the matching use-case ids against the camera id held in primary.
      */
-    fun buildAttachState(): Z_2 {
-        val builder = Z_2()
-        val arrayList = ArrayList<String>()
+    fun buildAttachState(): SessionConfig.ValidatingBuilder {
+        val builder = SessionConfig.ValidatingBuilder()
+        val useCaseIds = ArrayList<String>()
         for (entry in (this.secondary as LinkedHashMap<*, *>).entries) {
-            val value = entry.value as g0_2
-            if (value.c) {
-                builder.a(value.a)
-                arrayList.add(entry.key as String)
+            val value = entry.value as UseCaseAttachInfo
+            if (value.attached) {
+                builder.add(value.sessionConfig)
+                useCaseIds.add(entry.key as String)
             }
         }
-        Logger.debug("UseCaseAttachState", "All use case: $arrayList for camera: " + this.primary as String?)
+        Logger.debug("UseCaseAttachState", "All use case: $useCaseIds for camera: " + this.primary)
         return builder
     }
 
@@ -864,26 +863,26 @@ class PluginHandler(
         }
     }
 
-    fun getActiveUseCases(): Collection<Any?> {
-        val arrayList = ArrayList<Any?>()
+    fun getAttachedSessionConfigs(): Collection<Any?> {
+        val sessionConfigs = ArrayList<Any?>()
         for (entry in (secondary as LinkedHashMap<*, *>).entries) {
-            if ((entry.value as g0_2).c) {
-                arrayList.add((entry.value as g0_2).a)
+            if ((entry.value as UseCaseAttachInfo).attached) {
+                sessionConfigs.add((entry.value as UseCaseAttachInfo).sessionConfig)
             }
         }
-        return Collections.unmodifiableCollection(arrayList)
+        return Collections.unmodifiableCollection(sessionConfigs)
     }
 
-    fun getActiveUseCaseConfigs(): Collection<Any?> {
-        val arrayList = ArrayList<Any?>()
-        val it = (this.secondary as LinkedHashMap<String?, g0_2?>).entries.iterator()
+    fun getAttachedUseCaseConfigs(): Collection<Any?> {
+        val useCaseConfigs = ArrayList<Any?>()
+        val it = (this.secondary as LinkedHashMap<String?, UseCaseAttachInfo?>).entries.iterator()
         while (it.hasNext()) {
             val entry = it.next()
-            if (entry.value!!.c) {
-                arrayList.add((entry.value as g0_2).b)
+            if (entry.value!!.attached) {
+                useCaseConfigs.add(entry.value!!.useCaseConfig)
             }
         }
-        return Collections.unmodifiableCollection(arrayList)
+        return Collections.unmodifiableCollection(useCaseConfigs)
     }
 
     /**
@@ -937,10 +936,10 @@ class PluginHandler(
         }
     }
 
-    fun isCameraActive(cameraId: String): Boolean {
-        val linkedHashMap = this.secondary as LinkedHashMap<String?, g0_2?>
-        return if (linkedHashMap.containsKey(cameraId)) {
-            linkedHashMap[cameraId]!!.c
+    fun isUseCaseAttached(useCaseId: String): Boolean {
+        val useCases = this.secondary as LinkedHashMap<String?, UseCaseAttachInfo?>
+        return if (useCases.containsKey(useCaseId)) {
+            useCases[useCaseId]!!.attached
         } else {
             false
         }
