@@ -12,6 +12,7 @@ import android.os.BaseBundle
 import android.os.Build
 import android.os.Handler
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -326,9 +327,8 @@ class PluginHandler(
                     setAppLocale(Locale.ENGLISH)
                     val instance = Calendar.getInstance()
                     val instance2 = Calendar.getInstance()
-                    // Field 1 is Calendar.YEAR, so the certificate expires 25 years after
-                    // creation.
-                    instance2.add(1, 25)
+                    // The certificate expires 25 years after creation.
+                    instance2.add(Calendar.YEAR, 25)
                     val instance3 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
                     instance3.initialize(buildKeyParams(instance, instance2))
                     instance3.generateKeyPair()
@@ -403,12 +403,12 @@ class PluginHandler(
             val privateKey = entry as PrivateKey
             val cipher = getRsaCipher()
             val keyParameterSpec = getKeyParameterSpec()
-            // Mode 4 is Cipher.UNWRAP_MODE. The parameter spec is currently always null, so the
-            // cipher relies on the PKCS1 padding named in getRsaCipher.
-            cipher.init(4, privateKey, keyParameterSpec)
-            // Key type 3 is Cipher.SECRET_KEY, so the wrapped bytes must be an AES secret key that
-            // was wrapped with the matching public key.
-            return cipher.unwrap(bo, "AES", 3)
+            // The parameter spec is currently always null, so the cipher relies on the PKCS1
+            // padding named in getRsaCipher.
+            cipher.init(Cipher.UNWRAP_MODE, privateKey, keyParameterSpec)
+            // The wrapped bytes must be an AES secret key that was wrapped with the matching
+            // public key.
+            return cipher.unwrap(bo, "AES", Cipher.SECRET_KEY)
         }
     }
 
@@ -601,11 +601,10 @@ class PluginHandler(
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     bundle = null
                 } else {
-                    // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData would be
-                    // null.
+                    // Without GET_META_DATA, metaData would be null.
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
                         ComponentName(context, TransportBackendDiscovery::class.java),
-                        128
+                        PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
@@ -824,12 +823,11 @@ class PluginHandler(
                         }
                     }
                     try {
-                        // Gravity 17 is CENTER and gets no offset. TOP (48) and BOTTOM both use a
-                        // 100-pixel y offset. Any failure from setGravity is ignored, and the
-                        // toast still shows.
-                        if (gravityValue == 17) {
+                        // CENTER gets no offset. TOP and BOTTOM both use a 100-pixel y offset.
+                        // Any failure from setGravity is ignored, and the toast still shows.
+                        if (gravityValue == Gravity.CENTER) {
                             (this.secondary as Toast?)?.setGravity(gravityValue, 0, 0)
-                        } else if (gravityValue != 48) {
+                        } else if (gravityValue != Gravity.TOP) {
                             (this.secondary as Toast?)?.setGravity(gravityValue, 0, 100)
                         } else {
                             (this.secondary as Toast?)?.setGravity(gravityValue, 0, 100)
@@ -983,15 +981,15 @@ class PluginHandler(
     }
 
     /**
-     * Builds the spec for the RSA key pair stored under the alias held in primary. Purpose 3 is
-     * encrypt plus decrypt. The certificate subject reuses the alias as its CN. The validity
+     * Builds the spec for the RSA key pair stored under the alias held in primary, for encrypt
+     * plus decrypt. The certificate subject reuses the alias as its CN. The validity
      * window runs between the two calendars passed in, which the type-29 constructor sets to now
      * and now plus 25 years.
      */
     fun buildKeyParams(calendar: Calendar, calendar2: Calendar): KeyGenParameterSpec {
         return KeyGenParameterSpec.Builder(
             primary as String,
-            3
+            KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
         )
             .setCertificateSubject(X500Principal("CN=" + primary as String))
             .setDigests("SHA-256")
