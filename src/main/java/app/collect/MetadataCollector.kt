@@ -6,8 +6,8 @@ import eventstore.StoreFunction
 
 /** Groups event_metadata rows (event_id, name, value) into map[event_id] = Set<Metadata>. */
 class MetadataCollector(private val map: HashMap<Any?, Any?>) : StoreFunction {
-    override fun apply(anyObj: Any?): Any {
-        val cursor = anyObj as Cursor
+    override fun apply(input: Any?): Any {
+        val cursor = input as Cursor
         while (cursor.moveToNext()) {
             val set = map.getOrPut(cursor.getLong(0)) { HashSet<Metadata>() } as HashSet<Metadata>
             set.add(Metadata(cursor.getString(1), cursor.getString(2)))

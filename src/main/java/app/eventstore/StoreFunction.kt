@@ -1,5 +1,5 @@
 package eventstore
 
 interface StoreFunction {
-    fun apply(anyObj: Any?): Any
+    fun apply(input: Any?): Any
 }

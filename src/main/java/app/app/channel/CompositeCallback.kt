@@ -18,8 +18,8 @@ class CompositeCallback(
     @JvmField val kind: Int,
 ) : StoreFunction {
 
-    override fun apply(anyObj: Any?): Any {
-        val cursor = anyObj as Cursor
+    override fun apply(input: Any?): Any {
+        val cursor = input as Cursor
         val events = this.target as MutableList<Any?>
         while (cursor.moveToNext()) {
             val event = Event(

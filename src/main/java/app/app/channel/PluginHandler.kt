@@ -192,22 +192,22 @@ class PluginHandler(
     }
 
     constructor(
-        converterOriginal: Any?,
-        i: Int,
-        s: Any?,
-    ) : this(i, false) {
-        this.primary = converterOriginal
-        this.secondary = s
+        primary: Any?,
+        kind: Int,
+        secondary: Any?,
+    ) : this(kind, false) {
+        this.primary = primary
+        this.secondary = secondary
     }
 
     constructor(
-        s: Any?,
-        converterOriginal: Any?,
-        i: Int,
-        b: Boolean,
-    ) : this(i, false) {
-        this.secondary = s
-        this.primary = converterOriginal
+        secondary: Any?,
+        primary: Any?,
+        kind: Int,
+        flag: Boolean,
+    ) : this(kind, false) {
+        this.secondary = secondary
+        this.primary = primary
     }
 
     /**
@@ -325,13 +325,13 @@ class PluginHandler(
                     // English locale. The finally block restores the caller's default even if
                     // generation throws.
                     setAppLocale(Locale.ENGLISH)
-                    val instance = Calendar.getInstance()
-                    val instance2 = Calendar.getInstance()
+                    val notBefore = Calendar.getInstance()
+                    val notAfter = Calendar.getInstance()
                     // The certificate expires 25 years after creation.
-                    instance2.add(Calendar.YEAR, 25)
-                    val instance3 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
-                    instance3.initialize(buildKeyParams(instance, instance2))
-                    instance3.generateKeyPair()
+                    notAfter.add(Calendar.YEAR, 25)
+                    val generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
+                    generator.initialize(buildKeyParams(notBefore, notAfter))
+                    generator.generateKeyPair()
                 } finally {
                     setAppLocale(defaultLocale)
                 }
@@ -390,7 +390,7 @@ class PluginHandler(
     }
 
     @Throws(Exception::class)
-    fun unwrapKey(bo: ByteArray): Key {
+    fun unwrapKey(wrappedKey: ByteArray): Key {
         val keyStore = KeyStore.getInstance("AndroidKeyStore")
         keyStore.load(null)
         val alias = primary as String?
@@ -408,7 +408,7 @@ class PluginHandler(
             cipher.init(Cipher.UNWRAP_MODE, privateKey, keyParameterSpec)
             // The wrapped bytes must be an AES secret key that was wrapped with the matching
             // public key.
-            return cipher.unwrap(bo, "AES", Cipher.SECRET_KEY)
+            return cipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY)
         }
     }
 
@@ -433,9 +433,8 @@ class PluginHandler(
      * rows. If no context id exists, the list stays empty and the metadata query runs with an
      * empty IN list.
      */
-    override fun apply(anyObj: Any?): Any {
-        val sQLiteDatabase = anyObj as SQLiteDatabase
-        val encoding = EventStore.DEFAULT_ENCODING
+    override fun apply(input: Any?): Any {
+        val sQLiteDatabase = input as SQLiteDatabase
         val store = this.primary as EventStore
         val arrayList = ArrayList<Any?>()
         val transportContext = this.secondary as TransportContext?
@@ -543,12 +542,12 @@ class PluginHandler(
      * The arguments may be a Map or a JSONObject. A null argument set yields null, and any other
      * type throws ClassCastException.
      */
-    fun lookupArgument(str: String): Any? {
+    fun lookupArgument(key: String): Any? {
         val arguments = this.secondary ?: return null
         return when (arguments) {
-            is Map<*, *> -> arguments[str]
+            is Map<*, *> -> arguments[key]
             !is JSONObject -> throw ClassCastException()
-            else -> arguments.opt(str)
+            else -> arguments.opt(key)
         }
     }
 
@@ -591,7 +590,7 @@ class PluginHandler(
      * on the first call and caches it in secondary. A failed lookup caches an empty map, so later
      * calls never retry and always return null.
      */
-    fun createBackend(str: String): CctBackendFactory? {
+    fun createBackend(name: String): CctBackendFactory? {
         if ((this.secondary as Map<*, *>?) == null) {
             val context = this.primary as Context
             var bundle: BaseBundle?
@@ -643,7 +642,7 @@ class PluginHandler(
             }
             this.secondary = backends
         }
-        val className = (this.secondary as Map<*, *>)[str] as String? ?: return null
+        val className = (this.secondary as Map<*, *>)[name] as String? ?: return null
 
         // Every reflection failure is logged and turned into null, so callers only need to handle
         // a missing backend. Exceptions thrown by the constructor itself arrive as
